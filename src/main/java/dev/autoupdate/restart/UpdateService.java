@@ -211,13 +211,14 @@ final class UpdateService {
     }
 
     private Candidate modrinth(HttpClient http, Plugin p, String mc) throws Exception {
+        String api = plugin.getConfig().getString("updates.modrinth-api", "https://api.modrinth.com/v2");
         String project = projectFrom(p.getDescription().getWebsite(), "modrinth.com/plugin/");
         if (project == null) {
             project = projectFrom(p.getDescription().getWebsite(), "modrinth.com/project/");
         }
         if (project == null) {
             String q = URLEncoder.encode(p.getName(), StandardCharsets.UTF_8);
-            JsonArray hits = get(http, "https://api.modrinth.com/v2/search?query=" + q  + "&limit=20")
+            JsonArray hits = get(http, api + "/search?query=" + q  + "&limit=20")
                 .getAsJsonObject().getAsJsonArray("hits");
             String fallback = null;
 
@@ -239,7 +240,7 @@ final class UpdateService {
             return null;
         }
 
-        JsonArray versions = get(http, "https://api.modrinth.com/v2/project/" + project + "/version")
+        JsonArray versions = get(http, api + "/project/" + project + "/version")
             .getAsJsonArray();
         Candidate best = null;
         for (JsonElement el : versions) {
@@ -273,9 +274,10 @@ final class UpdateService {
         if (slug == null) {
             return null;
         }
+        String api = plugin.getConfig().getString("updates.hangar-api", "https://hangar.papermc.io/api/v1");
 
         JsonElement response = get(http,
-            "https://hangar.papermc.io/api/v1/projects/" + URLEncoder.encode(slug, StandardCharsets.UTF_8)
+            api + "/projects/" + URLEncoder.encode(slug, StandardCharsets.UTF_8)
             + "/versions?limit=100");
         JsonArray versions = response.isJsonArray() ? response.getAsJsonArray()
             : response.getAsJsonObject().getAsJsonArray("result");
@@ -295,7 +297,7 @@ final class UpdateService {
                 continue;
             }
 
-            String url = "https://hangar.papermc.io/api/v1/projects/"
+            String url = api + "/projects/"
                 + URLEncoder.encode(slug, StandardCharsets.UTF_8)
                 + "/versions/"
                 + URLEncoder.encode(version, StandardCharsets.UTF_8)

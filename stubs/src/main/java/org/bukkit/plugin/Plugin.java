@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit API (not the real one): only what AutoUpdateRestart calls. */
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+
+    PluginDescriptionFile getDescription();
+}
