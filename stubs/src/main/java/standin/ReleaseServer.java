@@ -14,9 +14,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,27 +74,19 @@ public final class ReleaseServer {
     /** The JSON or the file that a request path asks for, or null when there is none. */
     private Object answer(String path, String query) {
         Matcher m;
+        JsonObject project;
         if (path.equals("/v2/search")) {
-            return search(query);
+            return search(param(query, "query", ""), Integer.parseInt(param(query, "limit", "10")));
         }
-        if ((m = MODRINTH_VERSIONS.matcher(path)).matches()) {
-            JsonObject project = project("modrinth", decode(m.group(1)));
-            return project == null ? null : modrinthVersions(project);
+        if ((m = MODRINTH_VERSIONS.matcher(path)).matches() && (project = project("modrinth", m.group(1))) != null) {
+            return modrinthVersions(project);
         }
-        if ((m = HANGAR_VERSIONS.matcher(path)).matches()) {
-            JsonObject project = project("hangar", decode(m.group(1)));
-            if (project == null) {
-                return null;
-            }
+        if ((m = HANGAR_VERSIONS.matcher(path)).matches() && (project = project("hangar", m.group(1))) != null) {
             JsonObject result = new JsonObject();
             result.add("result", project.getAsJsonArray("versions"));
             return result;
         }
-        if ((m = HANGAR_DOWNLOAD.matcher(path)).matches()) {
-            JsonObject project = project("hangar", decode(m.group(1)));
-            if (project == null) {
-                return null;
-            }
+        if ((m = HANGAR_DOWNLOAD.matcher(path)).matches() && (project = project("hangar", m.group(1))) != null) {
             for (JsonElement e : project.getAsJsonArray("versions")) {
                 JsonObject version = e.getAsJsonObject();
                 if (version.get("name").getAsString().equals(decode(m.group(2)))
@@ -104,7 +94,6 @@ public final class ReleaseServer {
                     return folder.resolve(version.get("file").getAsString());
                 }
             }
-            return null;
         }
         if ((m = FILE.matcher(path)).matches()) {
             return folder.resolve(decode(m.group(1)));
@@ -113,14 +102,7 @@ public final class ReleaseServer {
     }
 
     /** Modrinth's search: projects whose title or slug holds the query, ignoring case, up to the limit. */
-    private JsonObject search(String query) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
-        }
-        String wanted = params.getOrDefault("query", "").toLowerCase(Locale.ROOT);
-        int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
+    private JsonObject search(String wanted, int limit) {
         JsonArray hits = new JsonArray();
         for (JsonElement e : catalog.getAsJsonArray("modrinth")) {
             JsonObject hit = e.getAsJsonObject().deepCopy();
@@ -146,8 +128,9 @@ public final class ReleaseServer {
         return versions;
     }
 
-    /** The catalog's project whose project_id or slug is the given one. */
-    private JsonObject project(String source, String id) {
+    /** The catalog's project whose project_id or slug is the given, still encoded, one. */
+    private JsonObject project(String source, String encoded) {
+        String id = decode(encoded);
         for (JsonElement e : catalog.getAsJsonArray(source)) {
             JsonObject project = e.getAsJsonObject();
             if (id.equals(text(project, "project_id")) || id.equals(text(project, "slug"))) {
@@ -159,11 +142,16 @@ public final class ReleaseServer {
 
     private static boolean contains(JsonObject project, String key, String wanted) {
         String value = text(project, key);
-        return value != null && value.toLowerCase(Locale.ROOT).contains(wanted);
+        return value != null && value.toLowerCase(Locale.ROOT).contains(wanted.toLowerCase(Locale.ROOT));
     }
 
     private static String text(JsonObject o, String key) {
         return o.has(key) ? o.get(key).getAsString() : null;
+    }
+
+    private static String param(String query, String name, String def) {
+        Matcher m = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(query == null ? "" : query);
+        return m.find() ? decode(m.group(1)) : def;
     }
 
     private static String decode(String s) {

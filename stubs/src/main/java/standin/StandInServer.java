@@ -112,14 +112,14 @@ public final class StandInServer implements BukkitScheduler, PluginManager {
         console.sendMessage("Unknown command: " + words[0]);
     }
 
-    /** Disables the plugins and stops the main thread. */
+    /** Runs the commands and tasks already due, stops the main thread and disables the plugins. */
     public void stop() throws InterruptedException {
+        runTask(null, () -> running = false);
+        main.join();
         for (JavaPlugin plugin : plugins) {
             LOG.info("Disabling " + plugin.getName());
             plugin.setEnabled(false);
         }
-        running = false;
-        main.join();
     }
 
     @Override
