@@ -151,13 +151,13 @@ final class UpdateService {
         });
         worker.execute(() -> {
             int count = 0;
-            try {
-                for (Candidate c : targets) {
+            for (Candidate c : targets) {
+                try {
                     download(c);
                     count++;
+                } catch (Exception e) {
+                    plugin.getLogger().warning("Update staging failed: " + e.getMessage());
                 }
-            } catch (Exception e) {
-                plugin.getLogger().warning("Update staging failed: " + e.getMessage());
             }
             int staged = count;
             Bukkit.getScheduler().runTask(plugin, () -> {
@@ -220,7 +220,6 @@ final class UpdateService {
             String q = URLEncoder.encode(p.getName(), StandardCharsets.UTF_8);
             JsonArray hits = get(http, api + "/search?query=" + q  + "&limit=20")
                 .getAsJsonObject().getAsJsonArray("hits");
-            String fallback = null;
 
             for (JsonElement hit : hits) {
                 JsonObject result = hit.getAsJsonObject();
@@ -228,12 +227,6 @@ final class UpdateService {
                     project = str(result, "project_id");
                     break;
                 }
-                if (fallback == null && isBukkitFamilyProject(result)) {
-                    fallback = str(result, "project_id");
-                }
-            }
-            if (project == null) {
-                project = fallback;
             }
         }
         if (project == null) {

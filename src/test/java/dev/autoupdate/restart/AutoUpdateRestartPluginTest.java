@@ -151,6 +151,9 @@ final class AutoUpdateRestartPluginTest {
         }
         Files.delete(dir.resolve("releases/Alpha 2.1.0.jar"));
         type("updater stage");
+        await("§a[Updater] Staged 1 update(s) in plugins/update for the next restart.");
+        Files.delete(dir.resolve("releases/zeta.jar"));
+        type("updater stage");
         await("§c[Updater] No updates were staged; see console.");
     }
 
@@ -159,7 +162,7 @@ final class AutoUpdateRestartPluginTest {
         start("Paper", "automatic: false", ALPHA, "BetaTools 1.0", "Gamma 1.0", DELTA, EPSILON, ZETA,
             "Theta 1.0 https://hangar.papermc.io/Someone/Theta", "Eta 1.0 https://hangar.papermc.io/Someone/Eta");
         type("updater check");
-        await("§a[Updater] Check complete: 7 compatible update(s) found.");
+        await("§e[Updater] §a6 compatible plugin update(s) found. §7Use /updater status.");
         console.clear();
         type("updater status");
         assertEquals(List.of("§e[Updater] Minecraft 1.21.4.",
@@ -167,7 +170,6 @@ final class AutoUpdateRestartPluginTest {
             "§7- BetaTools: 1.0 → 1.2 (Modrinth)",
             "§7- Epsilon: 1.5.0-SNAPSHOT → 1.5.0 (Modrinth)",
             "§7- Eta: 1.0 → 2.1 (Modrinth)",
-            "§7- Gamma: 1.0 → 1.5 (Modrinth)",
             "§7- Theta: 1.0 → 4.1.0 (Hangar)",
             "§7- Zeta: 1.0 → 1.1.0 (Hangar)"), console);
     }
@@ -176,7 +178,7 @@ final class AutoUpdateRestartPluginTest {
     void bukkitServerWithoutMinorFallbackTakesSpigotAndExactVersions() throws Exception {
         start("CraftBukkit", "allow-minor-version-fallback: false", ALPHA, ZETA);
         type("updater check");
-        await("§a[Updater] Check complete: 2 compatible update(s) found.");
+        await("§e[Updater] §a2 compatible plugin update(s) found. §7Use /updater status.");
         console.clear();
         type("updater status");
         assertEquals(List.of("§e[Updater] Minecraft 1.21.4.", "§7- Alpha: 1.0 → 2.0.0 (Modrinth)",
