@@ -468,7 +468,7 @@ final class UpdateService {
         }
         if (result.has("categories") && result.get("categories").isJsonArray()) {
             for (JsonElement category : result.getAsJsonArray("categories")) {
-                if (loaderName(category.getAsString())) {
+                if (isBukkitFamilyLoader(category.getAsString())) {
                     return true;
                 }
             }
@@ -478,7 +478,7 @@ final class UpdateService {
         return !result.has("project_type");
     }
 
-    private static boolean loaderName(String value) {
+    private static boolean isBukkitFamilyLoader(String value) {
         return value.equalsIgnoreCase("paper")
             || value.equalsIgnoreCase("spigot")
             || value.equalsIgnoreCase("bukkit");
