@@ -533,7 +533,7 @@ final class UpdateService {
             // Both carry a suffix: order them alphabetically, ignoring case.
             return leftSuffix.compareToIgnoreCase(rightSuffix);
         }
-        return cleanLeft.equalsIgnoreCase(cleanRight) ? 0 : 0;
+        return 0;
     }
 
     private static int compareNumericVersions(String left, String right) {
